@@ -60,8 +60,8 @@ public record ChainParams(
     public static final int FAST_POW_LIMIT_BITS = 252;
 
     /** Genesis nonces of the standard and the test chain. */
-    private static final long STANDARD_GENESIS_NONCE = 19_566_492L;
-    private static final long FAST_GENESIS_NONCE = 37L;
+    private static final long STANDARD_GENESIS_NONCE = 12_755_182L;
+    private static final long FAST_GENESIS_NONCE = 44L;
 
     public ChainParams {
         if (coin <= 0) {
