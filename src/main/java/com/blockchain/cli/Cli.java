@@ -583,10 +583,9 @@ final class Cli {
             return;
         }
         Transaction tx = chain.findTransaction(txid).orElse(null);
-        String location = "confirmed at height " + chain.heightOf(txid);
+        String location = tx == null ? "in the mempool" : "confirmed at height " + chain.heightOf(txid);
         if (tx == null) {
             tx = chain.mempool().snapshot().stream().filter(t -> t.txId().equals(txid)).findFirst().orElse(null);
-            location = "in the mempool";
         }
         if (tx == null) {
             out.println("transaction not found: " + txid);
