@@ -175,7 +175,7 @@ public final class SeedList {
         }
     }
 
-    private static int integer(Map<String, Object> root, String key, int fallback) {
+    private static int integer(Map<String, Object> root, String key, int fallback) throws IOException {
         Object value = root.get(key);
         if (value == null) {
             return fallback;
@@ -183,6 +183,6 @@ public final class SeedList {
         if (value instanceof Number n && n.doubleValue() == Math.rint(n.doubleValue())) {
             return n.intValue();
         }
-        throw new IllegalArgumentException("field '" + key + "' is not a whole number");
+        throw new IOException("field '" + key + "' is not a whole number");
     }
 }

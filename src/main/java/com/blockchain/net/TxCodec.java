@@ -60,37 +60,43 @@ public final class TxCodec {
 
     /** Decodes one transaction from the reader, leaving it positioned after. */
     static Transaction decode(ByteReader reader) {
-        int version = (int) reader.u32();
+        // A model constructor refusing what the bytes describe is the sender's fault, so it
+        // arrives as a ProtocolException like any other malformed payload.
+        try {
+            int version = (int) reader.u32();
 
-        int typeCode = reader.u8();
-        TxType type;
-        if (typeCode == TxType.COINBASE.code()) {
-            type = TxType.COINBASE;
-        } else if (typeCode == TxType.TRANSFER.code()) {
-            type = TxType.TRANSFER;
-        } else {
-            throw new ProtocolException("unknown transaction type " + typeCode);
+            int typeCode = reader.u8();
+            TxType type;
+            if (typeCode == TxType.COINBASE.code()) {
+                type = TxType.COINBASE;
+            } else if (typeCode == TxType.TRANSFER.code()) {
+                type = TxType.TRANSFER;
+            } else {
+                throw new ProtocolException("unknown transaction type " + typeCode);
+            }
+
+            long inputCount = reader.compactSize(MAX_INPUTS);
+            List<TxInput> inputs = new ArrayList<>((int) inputCount);
+            for (long i = 0; i < inputCount; i++) {
+                // A transaction id is a 32-byte hash.
+                String txId = Hashes.toHex(reader.bytes(32));
+                int index = (int) reader.u32();
+                byte[] signature = reader.varBytes(MAX_SIGNATURE);
+                byte[] publicKey = reader.varBytes(MAX_PUBLIC_KEY);
+                inputs.add(new TxInput(new OutPoint(txId, index), signature, publicKey));
+            }
+
+            long outputCount = reader.compactSize(MAX_OUTPUTS);
+            List<TxOutput> outputs = new ArrayList<>((int) outputCount);
+            for (long i = 0; i < outputCount; i++) {
+                long value = reader.u64();
+                String address = reader.varString(MAX_ADDRESS);
+                outputs.add(new TxOutput(value, address));
+            }
+
+            return new Transaction(version, type, inputs, outputs);
+        } catch (IllegalArgumentException | ArithmeticException e) {
+            throw new ProtocolException("malformed transaction: " + e.getMessage(), e);
         }
-
-        long inputCount = reader.compactSize(MAX_INPUTS);
-        List<TxInput> inputs = new ArrayList<>((int) inputCount);
-        for (long i = 0; i < inputCount; i++) {
-            // A transaction id is a 32-byte hash.
-            String txId = Hashes.toHex(reader.bytes(32));
-            int index = (int) reader.u32();
-            byte[] signature = reader.varBytes(MAX_SIGNATURE);
-            byte[] publicKey = reader.varBytes(MAX_PUBLIC_KEY);
-            inputs.add(new TxInput(new OutPoint(txId, index), signature, publicKey));
-        }
-
-        long outputCount = reader.compactSize(MAX_OUTPUTS);
-        List<TxOutput> outputs = new ArrayList<>((int) outputCount);
-        for (long i = 0; i < outputCount; i++) {
-            long value = reader.u64();
-            String address = reader.varString(MAX_ADDRESS);
-            outputs.add(new TxOutput(value, address));
-        }
-
-        return new Transaction(version, type, inputs, outputs);
     }
 }
