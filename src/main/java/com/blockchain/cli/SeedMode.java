@@ -159,10 +159,10 @@ public final class SeedMode implements AutoCloseable {
             chain = store.load(options.savePath());
             out.println("loaded " + chain.blocks().size() + " blocks from " + options.savePath()
                 + " and re-validated them from genesis");
+            // The baseline is the loaded height, so an unchanged loaded chain is not rewritten on
+            // the first tick.
+            lastSavedHeight = chain.height();
         }
-        // The baseline is the loaded height, so an unchanged loaded chain is not rewritten on the
-        // first tick.
-        lastSavedHeight = chain.height();
 
         net = new P2PNode(chain);
         // without this line every reject and handshake result happens in total silence
@@ -212,7 +212,7 @@ public final class SeedMode implements AutoCloseable {
                 + options.saveEverySeconds() + "s and on exit");
         }
 
-        out.println("seed up: " + chain.height() + " blocks, " + net.targetPeers()
+        out.println("seed up: " + chain.blocks().size() + " blocks, " + net.targetPeers()
             + " peer slots. Stop with SIGTERM or 'systemctl stop'.");
     }
 
@@ -249,18 +249,21 @@ public final class SeedMode implements AutoCloseable {
         }
     }
 
-    private void saveIfMoved() {
+    /** Returns whether the file now holds the chain. */
+    private boolean saveIfMoved() {
         int height = chain.height();
         // With no new blocks since the last successful save, nothing is written.
-        if (height == lastSavedHeight) return;
+        if (height == lastSavedHeight) return true;
         try {
             store.save(options.savePath(), chain);
             // The height advances only after a save succeeds, so a failed save is retried next
             // round.
             lastSavedHeight = height;
+            return true;
         } catch (IOException e) {
             // a failed save is worth a line and a retry next round, not worth the node
             out.println("warning: cannot save the chain: " + e.getMessage());
+            return false;
         }
     }
 
@@ -272,8 +275,7 @@ public final class SeedMode implements AutoCloseable {
         if (options.savePath() != null) {
             // The chain is saved before the network closes, while it is still complete and
             // reachable.
-            saveIfMoved();
-            out.println("saved " + chain.blocks().size() + " blocks to " + options.savePath());
+            if (saveIfMoved()) out.println("saved " + chain.blocks().size() + " blocks to " + options.savePath());
         }
         if (api != null) api.close();
         if (net != null) net.close();
