@@ -142,7 +142,7 @@ public final class Main {
             "  (no options)          the interactive shell",
             "  --fast                low-difficulty demo parameters",
             "  --genesis=FILE        parameters from a genesis ceremony",
-            "  --threads=N           mining threads (default 4)",
+            "  --threads=N           mining threads (default one per core)",
             "  --headless            run as a seed: no shell, no stdin, stop with SIGTERM",
             "    --listen=PORT       peer port (default 9000)",
             "    --seed=HOST:PORT    peer to dial at start (repeatable)",

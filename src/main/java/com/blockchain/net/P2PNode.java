@@ -678,7 +678,7 @@ public final class P2PNode implements AutoCloseable {
                 // The best chain has advanced, so any side chain being collected is dropped.
                 candidate = List.of();
                 // The sender just served our new tip, so its recorded height is raised to ours.
-                peer.noteHeight(chain.height());
+                peer.noteHeight(Math.max(peer.height(), chain.height()));
                 peer.resetContinuation();
                 accepted = true;
                 event = "block " + block.hash().substring(0, 12) + " at height " + chain.height()
