@@ -2,24 +2,23 @@ package com.blockchain.cli;
 
 import com.blockchain.core.GenesisSpec;
 import com.blockchain.crypto.Address;
-import com.blockchain.model.ChainParams;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.blockchain.cli.Shell.assertContains;
+import static com.blockchain.cli.Shell.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -32,17 +31,6 @@ class CliCeremonyTest {
     private static final String SPEC = "{\"note\": \"test chain\", \"powLimitBits\": 250, \"coinbaseMaturity\": 3,"
             + " \"genesisAddress\": \"" + Address.fromSeed("ceremony test") + "\"}";
 
-    private static String session(String... lines) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        PrintStream out = new PrintStream(bytes, true, StandardCharsets.UTF_8);
-        new Cli(ChainParams.forTesting(), 1, out)
-                .run(new BufferedReader(new StringReader(String.join("\n", lines) + "\n")));
-        return bytes.toString(StandardCharsets.UTF_8);
-    }
-
-    private static void assertContains(String output, String expected) {
-        assertTrue(output.contains(expected), () -> "expected '" + expected + "' in:\n" + output);
-    }
 
     @Test
     void ceremonyFileLoadsToTheSameGenesisAndStartsANode(@TempDir Path dir) throws IOException {

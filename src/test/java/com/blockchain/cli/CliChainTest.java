@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.blockchain.cli.Shell.assertContains;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,10 +69,6 @@ class CliChainTest {
         }
         assertTrue(found != null, () -> "no '" + regex + "' in:\n" + text);
         return found;
-    }
-
-    private static void assertContains(String output, String expected) {
-        assertTrue(output.contains(expected), () -> "expected '" + expected + "' in:\n" + output);
     }
 
     @Test

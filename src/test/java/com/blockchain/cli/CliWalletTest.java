@@ -8,12 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
@@ -22,24 +17,14 @@ import java.time.ZoneOffset;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.blockchain.cli.Shell.assertContains;
+import static com.blockchain.cli.Shell.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @Timeout(120)
 class CliWalletTest {
 
-    /** Runs one shell session on the test chain and returns everything it printed. */
-    private static String session(String... lines) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        PrintStream out = new PrintStream(bytes, true, StandardCharsets.UTF_8);
-        new Cli(ChainParams.forTesting(), 1, out)
-                .run(new BufferedReader(new StringReader(String.join("\n", lines) + "\n")));
-        return bytes.toString(StandardCharsets.UTF_8);
-    }
-
-    private static void assertContains(String output, String expected) {
-        assertTrue(output.contains(expected), () -> "expected '" + expected + "' in:\n" + output);
-    }
 
     @Test
     void minedSubsidyShowsAsConfirmedAndOnlyMatureOutputsAsSpendable() throws IOException {
