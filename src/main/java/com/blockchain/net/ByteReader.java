@@ -69,7 +69,7 @@ public final class ByteReader {
     }
 
     /** Bytes not yet read. */
-    public int remaining() {
+    private int remaining() {
         return data.length - position;
     }
 
