@@ -104,13 +104,13 @@ class P2PNodeTest {
         Arrays.fill(zeroTarget, 76, 108, (byte) 0);
         assertThrows(ProtocolException.class, () -> BlockCodec.decode(zeroTarget));
 
-        // An output address the TxOutput constructor refuses.
-        byte[] badAddress = good.clone();
+        // An output address the TxOutput constructor refuses, as a tx frame carries it.
+        byte[] badAddress = TxCodec.encode(genesis.transactions().get(0));
         byte[] address = genesis.transactions().get(0).outputs().get(0).address()
                 .getBytes(StandardCharsets.US_ASCII);
         int at = indexOf(badAddress, address);
         badAddress[at] = 'z';
-        assertThrows(ProtocolException.class, () -> BlockCodec.decode(badAddress));
+        assertThrows(ProtocolException.class, () -> TxCodec.decode(badAddress));
 
         List<String> locators = Collections.nCopies(65, genesis.hash());
         assertThrows(ProtocolException.class, () -> Messages.GetHeaders.decode(
