@@ -114,9 +114,9 @@ public final class ProofOfWork {
                 ByteBuffer nonce = ByteBuffer.wrap(header);
                 long n = start;
                 long tried = 0;
-                // Every worker polls the shared slot once per nonce, so losers stop within one
-                // hash of a win.
-                while (found.get() < 0) {
+                // Every worker polls the shared slot and its own interrupt flag once per nonce, so
+                // losers stop within one hash of a win, and all stop once the caller gives up.
+                while (found.get() < 0 && !Thread.currentThread().isInterrupted()) {
                     nonce.putLong(NONCE_OFFSET, n);
                     tried++;
                     if (meetsTarget(Hashes.sha256(header), target)) {
@@ -143,7 +143,11 @@ public final class ProofOfWork {
             try {
                 worker.join();
             } catch (InterruptedException e) {
-                // The interrupt flag is restored so the caller can still see it.
+                // The workers are stopped, and the interrupt flag is restored so the caller can
+                // still see it.
+                for (Thread stop : workers) {
+                    stop.interrupt();
+                }
                 Thread.currentThread().interrupt();
                 throw new IllegalStateException("mining interrupted", e);
             }
