@@ -228,8 +228,8 @@ public final class ChainView {
         int wanted = Math.max(0, Math.min(limit, 200));
 
         // Capacity is the smaller of rows wanted and heights available from start down to 0: start
-        // 50 with limit 20 gives 20, and start 5 with limit 20 gives 6.
-        var out = new ArrayList<Map<String, Object>>(Math.min(wanted, start + 1));
+        // 50 with limit 20 gives 20, start 5 with limit 20 gives 6, and a start below 0 gives 0.
+        var out = new ArrayList<Map<String, Object>>(Math.max(0, Math.min(wanted, start + 1)));
         // Walks downward so the newest block comes first, stopping at genesis or once enough rows
         // are collected.
         for (int h = start; h >= 0 && out.size() < wanted; h--) {
