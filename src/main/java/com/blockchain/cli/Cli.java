@@ -52,7 +52,7 @@ final class Cli {
     private final Map<String, Wallet> wallets = new LinkedHashMap<>();
     private final PrintStream out;
     private final int threads;
-    private Blockchain chain;
+    private volatile Blockchain chain;
     private Miner miner;
     private Wallet active;
     private boolean running = true;
