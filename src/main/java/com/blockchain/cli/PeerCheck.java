@@ -257,12 +257,15 @@ public final class PeerCheck {
         // counts.
         String mine = address.host();
         String banned = "", closed = "";
+        boolean dropped = false, timedOut = false;
         for (String e : events) {
             if (!e.contains(mine)) continue;
             // A later event overwrites an earlier one, so the last ban or close reason seen is the
             // one reported.
             if (e.startsWith("banned ")) banned = afterColon(e);
+            else if (e.startsWith("handshake with ")) timedOut = true;
             else if (e.startsWith("disconnected from ")) {
+                dropped = true;
                 String reason = afterColon(e);
                 // a close that names no cause says nothing worth reporting
                 if (!isGenericClose(reason)) closed = reason;
@@ -270,9 +273,9 @@ public final class PeerCheck {
         }
         if (!banned.isBlank()) return banned;
         if (!closed.isBlank()) return closed;
-        // The node logged something about the handshake, but nothing that matched this host with a
-        // usable reason.
-        if (!events.isEmpty()) {
+        // The connection was dropped during the handshake, without a usable reason and not by this
+        // node's own handshake timer.
+        if (dropped && !timedOut) {
             return "closed the connection during the handshake: another network, or a node that is"
                 + " already full, both look like this";
         }
