@@ -250,7 +250,7 @@ public final class SeedMode implements AutoCloseable {
     }
 
     /** Returns whether the file now holds the chain. */
-    private boolean saveIfMoved() {
+    private synchronized boolean saveIfMoved() {
         int height = chain.height();
         // With no new blocks since the last successful save, nothing is written.
         if (height == lastSavedHeight) return true;
