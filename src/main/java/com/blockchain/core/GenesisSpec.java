@@ -203,7 +203,12 @@ public final class GenesisSpec {
             throw new IOException("genesis file is malformed: " + e.getMessage(), e);
         }
         // A missing format reads as 0 and fails this check.
-        int format = integer(file, "format", 0);
+        int format;
+        try {
+            format = integer(file, "format", 0);
+        } catch (IllegalArgumentException e) {
+            throw new IOException("genesis file is malformed: " + e.getMessage(), e);
+        }
         if (format != FORMAT) {
             throw new IOException("unsupported genesis file format: " + format);
         }
@@ -273,7 +278,12 @@ public final class GenesisSpec {
             throw new IOException("genesis file is malformed: " + e.getMessage(), e);
         }
 
-        String note = file.containsKey("note") ? text(file, "note") : "";
+        String note;
+        try {
+            note = file.containsKey("note") ? text(file, "note") : "";
+        } catch (IllegalArgumentException e) {
+            throw new IOException("genesis file is malformed: " + e.getMessage(), e);
+        }
         return new Ceremony(params, genesis, note);
     }
 
