@@ -64,7 +64,7 @@ public final class ChainStore {
             // ChainFile.fromJson parses every block before "format" is read, so a file in another
             // format with a broken block reports "malformed", not "unsupported chain file format".
             data = ChainFile.fromJson(Json.parseObject(Files.readString(file, StandardCharsets.UTF_8)));
-        } catch (IllegalArgumentException exception) {
+        } catch (IllegalArgumentException | ArithmeticException exception) {
             throw new IOException("chain file is malformed: " + exception.getMessage(), exception);
         }
         if (data.format() != FORMAT_VERSION) {
