@@ -199,7 +199,12 @@ public final class P2PNode implements AutoCloseable {
         ServerSocket ss = new ServerSocket();
         // Must be set before bind to take effect.
         ss.setReuseAddress(true);
-        ss.bind(new InetSocketAddress(port), 32);
+        try {
+            ss.bind(new InetSocketAddress(port), 32);
+        } catch (IOException e) {
+            ss.close();
+            throw e;
+        }
         this.listener = ss;
         Thread t = new Thread(() -> acceptLoop(ss), "p2p-accept-" + ss.getLocalPort());
         t.setDaemon(true);
@@ -439,6 +444,10 @@ public final class P2PNode implements AutoCloseable {
                 peer.send("verack", Messages.empty());
             }
             case "verack" -> {
+                // A verack before the peer's version would skip the protocol and self checks above.
+                if (peer.height() < 0) {
+                    throw new ProtocolException("verack before version");
+                }
                 peer.markReady();
                 // Restores the normal read timeout in place of the short one set for the
                 // handshake.
