@@ -55,7 +55,7 @@ public final class SeedMode implements AutoCloseable {
     private P2PNode net;
     private HttpApi api;
     /**
-     * Set for real in start(); -1 only until then.
+     * The height in the save file: set in start() when a chain is loaded, else -1 until the first save.
      */
     private int lastSavedHeight = -1;
 
