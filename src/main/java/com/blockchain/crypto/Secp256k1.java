@@ -370,11 +370,11 @@ public final class Secp256k1 {
             byte[] hOctets = bits2octets(messageHash);
 
             // K = HMAC_K(V || 0x00 || xOctets || hOctets)
-            k = Hmac.sha256(k, concat(v, new byte[]{0x00}, xOctets, hOctets));
+            k = Hmac.sha256(k, Hashes.concat(v, new byte[]{0x00}, xOctets, hOctets));
             // V = HMAC_K(V)
             v = Hmac.sha256(k, v);
             // K = HMAC_K(V || 0x01 || xOctets || hOctets)
-            k = Hmac.sha256(k, concat(v, new byte[]{0x01}, xOctets, hOctets));
+            k = Hmac.sha256(k, Hashes.concat(v, new byte[]{0x01}, xOctets, hOctets));
             // V = HMAC_K(V)
             v = Hmac.sha256(k, v);
         }
@@ -383,7 +383,7 @@ public final class Secp256k1 {
             // Every call after the first advances K and V, so a retry in sign gets a new k rather
             // than the one it just rejected.
             if (!first) {
-                k = Hmac.sha256(k, concat(v, new byte[]{0x00}));
+                k = Hmac.sha256(k, Hashes.concat(v, new byte[]{0x00}));
                 v = Hmac.sha256(k, v);
             }
             first = false;
@@ -397,7 +397,7 @@ public final class Secp256k1 {
                 if (t.signum() > 0 && t.compareTo(N) < 0) {
                     return t;
                 }
-                k = Hmac.sha256(k, concat(v, new byte[]{0x00}));
+                k = Hmac.sha256(k, Hashes.concat(v, new byte[]{0x00}));
                 v = Hmac.sha256(k, v);
             }
         }
@@ -411,20 +411,6 @@ public final class Secp256k1 {
             // the same nonce stream.
             BigInteger z = new BigInteger(1, hash).mod(N);
             return int2octets(z);
-        }
-
-        private static byte[] concat(byte[]... parts) {
-            int length = 0;
-            for (byte[] part : parts) {
-                length += part.length;
-            }
-            byte[] out = new byte[length];
-            int offset = 0;
-            for (byte[] part : parts) {
-                System.arraycopy(part, 0, out, offset, part.length);
-                offset += part.length;
-            }
-            return out;
         }
     }
 
