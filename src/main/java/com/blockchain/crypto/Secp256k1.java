@@ -34,7 +34,7 @@ public final class Secp256k1 {
             "fffffffffffffffffffffffffffffffebaaedce6af48a03bbfd25e8cd0364141", 16);
 
     /** {@code (p + 1) / 4}, the exponent used for square roots since {@code p = 3 (mod 4)}. */
-    private static final BigInteger HALF_P_PLUS_1 = P.add(BigInteger.ONE).shiftRight(2);
+    private static final BigInteger P_PLUS_1_OVER_4 = P.add(BigInteger.ONE).shiftRight(2);
 
     /** {@code b = 7}. */
     private static final BigInteger SEVEN = BigInteger.valueOf(7);
@@ -218,7 +218,7 @@ public final class Secp256k1 {
                 throw new IllegalArgumentException("x coordinate out of range");
             }
             BigInteger alpha = x.pow(3).add(SEVEN).mod(P);
-            BigInteger beta = alpha.modPow(HALF_P_PLUS_1, P);
+            BigInteger beta = alpha.modPow(P_PLUS_1_OVER_4, P);
             // The (p+1)/4 power yields a root only when alpha is a quadratic residue, so squaring
             // it back is what proves x is on the curve.
             if (!beta.multiply(beta).mod(P).equals(alpha)) {
@@ -281,13 +281,13 @@ public final class Secp256k1 {
         }
 
         BigInteger e = new BigInteger(1, messageHash);
-        Rfc6979 rng = new Rfc6979(privateKey, messageHash);
+        Rfc6979 nonces = new Rfc6979(privateKey, messageHash);
 
         // Retry on the (vanishingly improbable) degenerate cases where r or s is zero.
         while (true) {
             // Each retry pulls the next nonce from the same generator, so a given key and digest
             // always give the same signature.
-            BigInteger k = rng.next();
+            BigInteger k = nonces.next();
             Point kG = multiply(k, G);
 
             BigInteger r = kG.x().mod(N);
@@ -346,7 +346,7 @@ public final class Secp256k1 {
             // The candidate's x lies in [0, p), and p exceeds n, so it is reduced mod n before the
             // comparison, the same way sign derived r.
             return candidate.x().mod(N).equals(r);
-        } catch (IllegalArgumentException result) {
+        } catch (IllegalArgumentException atInfinity) {
             // The combined point was the point at infinity, which can't match r.
             return false;
         }
