@@ -315,7 +315,7 @@ public final class GenesisSpec {
      */
     private static int bits(Map<String, Object> raw) {
         // Capped at 255 so 2^bits stays below 2^256 and fits the 32-byte target.
-        int bits = integer(raw, "powLimitBits", 232);
+        int bits = integer(raw, "powLimitBits", ChainParams.POW_LIMIT_BITS);
         if (bits < 1 || bits > 255) {
             throw new IllegalArgumentException("powLimitBits must be between 1 and 255, got " + bits);
         }
@@ -349,7 +349,7 @@ public final class GenesisSpec {
             // NaN fails the rint equality, and infinities fail the range test. The bound is 2^63,
             // which the cast saturates to Long.MAX_VALUE. 3.0 is accepted as 3, while 3.5 is
             // rejected.
-            if (value == Math.rint(value) && value >= -9.223372036854776E18 && value <= 9.223372036854776E18) {
+            if (value == Math.rint(value) && value >= Long.MIN_VALUE && value <= Long.MAX_VALUE) {
                 return (long) value;
             }
         }

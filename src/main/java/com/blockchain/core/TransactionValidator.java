@@ -30,7 +30,7 @@ public final class TransactionValidator {
         if (tx.type() != TxType.TRANSFER) {
             throw new ValidationException("expected a transfer transaction");
         }
-        if (tx.version() != 1) {
+        if (tx.version() != Transaction.CURRENT_VERSION) {
             throw new ValidationException("unsupported transaction version " + tx.version());
         }
         long inputSum = 0;
