@@ -160,7 +160,7 @@ public final class Mempool {
         Map<OutPoint, Utxo> blockCreated = new HashMap<>();
         Set<OutPoint> blockSpent = new HashSet<>();
         // Holds the ids still waiting to be selected; an id leaves when it is picked.
-        Set<String> included = new LinkedHashSet<>(entries.keySet());
+        Set<String> waiting = new LinkedHashSet<>(entries.keySet());
         List<Transaction> selected = new ArrayList<>();
         long totalFees = 0;
 
@@ -175,10 +175,10 @@ public final class Mempool {
                     break;
                 }
                 Transaction tx = entry.transaction();
-                if (included.contains(tx.txId())
+                if (waiting.contains(tx.txId())
                         && inputsAvailable(tx, utxos, blockCreated, blockSpent, height)) {
                     selected.add(tx);
-                    included.remove(tx.txId());
+                    waiting.remove(tx.txId());
                     // Throws ArithmeticException if the fee total overflows a long.
                     totalFees = Math.addExact(totalFees, entry.fee());
                     for (TxInput input : tx.inputs()) {

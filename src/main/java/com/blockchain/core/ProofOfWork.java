@@ -69,26 +69,26 @@ public final class ProofOfWork {
         if (block.meetsTarget()) {
             return new Solution(block, 0);
         }
-        byte[] prefix = block.header().bytes();
-        // The zeroed prefix is only a template; every search clones it before writing, so no two
+        byte[] template = block.header().bytes();
+        // The zeroed header is only a template; every search clones it before writing, so no two
         // workers share a buffer.
-        ByteBuffer.wrap(prefix).putLong(NONCE_OFFSET, 0);
+        ByteBuffer.wrap(template).putLong(NONCE_OFFSET, 0);
         // Padded to 32 bytes so the unsigned byte-wise comparison in meetsTarget matches numeric
         // order.
         byte[] target = Hashes.toFixedLength(block.header().target(), 32);
         if (threads == 1) {
-            return searchSingleThreaded(block, prefix, target);
+            return searchSingleThreaded(block, template, target);
         }
-        return searchParallel(block, prefix, target, threads);
+        return searchParallel(block, template, target, threads);
     }
 
-    private static Solution searchSingleThreaded(Block block, byte[] prefix, byte[] target) {
-        byte[] header = prefix.clone();
-        ByteBuffer nonce = ByteBuffer.wrap(header);
+    private static Solution searchSingleThreaded(Block block, byte[] template, byte[] target) {
+        byte[] header = template.clone();
+        ByteBuffer headerBuffer = ByteBuffer.wrap(header);
         long attempts = 0;
         for (long n = 0; ; n++) {
             attempts++;
-            nonce.putLong(NONCE_OFFSET, n);
+            headerBuffer.putLong(NONCE_OFFSET, n);
             if (meetsTarget(Hashes.sha256(header), target)) {
                 return new Solution(block.withNonce(n), attempts);
             }
@@ -100,7 +100,7 @@ public final class ProofOfWork {
         }
     }
 
-    private static Solution searchParallel(Block block, byte[] prefix, byte[] target, int threads) {
+    private static Solution searchParallel(Block block, byte[] template, byte[] target, int threads) {
         // -1 means no winner yet. Searched nonces are never negative, so any found value is at
         // least 0.
         AtomicLong found = new AtomicLong(-1);
@@ -110,14 +110,14 @@ public final class ProofOfWork {
             final long start = t;
             final long stride = threads;
             workers[t] = new Thread(() -> {
-                byte[] header = prefix.clone();
-                ByteBuffer nonce = ByteBuffer.wrap(header);
+                byte[] header = template.clone();
+                ByteBuffer headerBuffer = ByteBuffer.wrap(header);
                 long n = start;
                 long tried = 0;
                 // Every worker polls the shared slot and its own interrupt flag once per nonce, so
                 // losers stop within one hash of a win, and all stop once the caller gives up.
                 while (found.get() < 0 && !Thread.currentThread().isInterrupted()) {
-                    nonce.putLong(NONCE_OFFSET, n);
+                    headerBuffer.putLong(NONCE_OFFSET, n);
                     tried++;
                     if (meetsTarget(Hashes.sha256(header), target)) {
                         // Only the first winner is stored. The kept nonce is the first found, not
