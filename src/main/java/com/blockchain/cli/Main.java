@@ -48,9 +48,9 @@ public final class Main {
 
         // The same parsing the shell itself uses, so `--fast --threads=2` (or `--threads=2 --fast`)
         // means exactly one thing no matter where it was typed.
-        List f = Cli.flags(args);
+        List<String> flags = Cli.flags(args);
 
-        boolean fast = f.contains("--fast");
+        boolean fast = flags.contains("--fast");
         String genesisFile = value(args, "--genesis");
         if (fast && genesisFile != null) {
             throw new IllegalArgumentException("--fast and --genesis describe different chains");
@@ -73,8 +73,8 @@ public final class Main {
 
         // Address parsing first, alone: it never opens a socket, so a typo in an address is
         // caught here before anything else starts.
-        if (f.contains("--parse-peers")) {
-            if (f.contains("--check-peers") || f.contains("--headless")) {
+        if (flags.contains("--parse-peers")) {
+            if (flags.contains("--check-peers") || flags.contains("--headless")) {
                 throw new IllegalArgumentException("--parse-peers only parses; it cannot be combined with --check-peers or --headless");
             }
             // Peers are optional here: an empty --peer-file prints nothing and still exits 0.
@@ -85,8 +85,8 @@ public final class Main {
         }
 
         // Probing next, for the same reason: it answers a question about addresses and then stops.
-        if (f.contains("--check-peers")) {
-            if (f.contains("--headless")) {
+        if (flags.contains("--check-peers")) {
+            if (flags.contains("--headless")) {
                 throw new IllegalArgumentException("--check-peers and --headless do different things");
             }
             PeerCheck check = new PeerCheck(params, PeerCheck.Options.parse(args), System.out);
@@ -94,7 +94,7 @@ public final class Main {
             System.exit(check.run());
         }
 
-        if (f.contains("--headless")) {
+        if (flags.contains("--headless")) {
             runHeadless(params, args);
         } else {
             Cli.start(params, threads);
@@ -108,16 +108,16 @@ public final class Main {
      */
     static void rejectUnknownFlags(String[] args) {
         // Peer-checking flags are real, but inert elsewhere, so outside those modes they are refused.
-        List words = Arrays.asList(args);
+        List<String> words = Arrays.asList(args);
         // In a checking mode the peer flags are allowed through, and the loop below checks only
         // that the names exist.
         boolean checking = words.contains("--check-peers") || words.contains("--parse-peers");
         if (!checking) {
             for (String arg : args) {
                 // `--peer-file` must not slip past this by being a prefix of it.
-                for (String mode : new String[] {"--peer", "--peer-file", "--timeout", "--write-seeds", "--replace-seeds"}) {
-                    if (arg.equals(mode) || arg.startsWith(mode + "=")) {
-                        throw new IllegalArgumentException(mode + " only means something with --check-peers");
+                for (String peerFlag : new String[] {"--peer", "--peer-file", "--timeout", "--write-seeds", "--replace-seeds"}) {
+                    if (arg.equals(peerFlag) || arg.startsWith(peerFlag + "=")) {
+                        throw new IllegalArgumentException(peerFlag + " only means something with --check-peers");
                     }
                 }
             }

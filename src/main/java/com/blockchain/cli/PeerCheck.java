@@ -255,11 +255,11 @@ public final class PeerCheck {
     private String why(List<String> events, PeerAddress address) {
         // Events are matched by host alone, so an event about another port on the same host also
         // counts.
-        String mine = address.host();
+        String host = address.host();
         String banned = "", closed = "";
         boolean dropped = false, timedOut = false;
         for (String e : events) {
-            if (!e.contains(mine)) continue;
+            if (!e.contains(host)) continue;
             // A later event overwrites an earlier one, so the last ban or close reason seen is the
             // one reported.
             if (e.startsWith("banned ")) banned = afterColon(e);
