@@ -12,7 +12,6 @@ import com.blockchain.json.Json;
 import com.blockchain.mining.Miner;
 import com.blockchain.model.Block;
 import com.blockchain.model.ChainParams;
-import com.blockchain.model.OutPoint;
 import com.blockchain.model.Transaction;
 import com.blockchain.model.TxInput;
 import com.blockchain.model.TxOutput;
@@ -496,13 +495,13 @@ final class Cli {
         // Submitting first means a transaction the chain rejects throws here and is never
         // broadcast. Peers only hear about transactions this node accepted. The fee printed below
         // is the value this call returns, not the fee that was requested.
-        long accepted = chain.submitTransaction(tx);
+        long acceptedFee = chain.submitTransaction(tx);
         if (net != null) {
             net.broadcastTransaction(tx);
         }
         out.println("queued " + tx.txId());
         out.println("  amount " + format(amount) + " -> " + to);
-        out.println("  fee    " + format(accepted));
+        out.println("  fee    " + format(acceptedFee));
         out.println("  mine a block to confirm it");
     }
 
@@ -595,8 +594,7 @@ final class Cli {
         out.println("type:    " + tx.type() + "  (" + location + ")");
         out.println("inputs:");
         for (TxInput in : tx.inputs()) {
-            OutPoint point = in.prevOut();
-            out.println("  " + point + (in.isSigned() ? "  signed" : "  (coinbase)"));
+            out.println("  " + in.prevOut() + (in.isSigned() ? "  signed" : "  (coinbase)"));
         }
         out.println("outputs:");
         for (TxOutput output : tx.outputs()) {
@@ -743,7 +741,7 @@ final class Cli {
         for (String dnsSeed : dnsSeeds) {
             // Accept a bare host (port 9000) or an explicit host:port.
             PeerAddress resolver = dnsSeed.contains(":") ? PeerAddress.parse(dnsSeed)
-                    : new PeerAddress(dnsSeed, 9000);
+                    : new PeerAddress(dnsSeed, P2PNode.DEFAULT_PORT);
             // A failing DNS seed is reported and skipped, and the remaining seeds are still tried.
             try {
                 List<PeerAddress> discovered = SeedList.resolve(
@@ -870,7 +868,7 @@ final class Cli {
                 + format(alice.balance(chain.utxos())) + ", spendable "
                 + format(alice.spendableBalance(chain.utxos(), chain.nextHeight(), maturity)));
         long payment = parseCoins("120");
-        Transaction tx = alice.createTransaction(chain.utxos(), bob.address(), payment, 1_000,
+        Transaction tx = alice.createTransaction(chain.utxos(), bob.address(), payment, DEFAULT_FEE,
                 chain.nextHeight(), chain.params());
         chain.submitTransaction(tx);
         out.println("alice queued " + format(payment) + " to bob (" + bob.address() + ")");
@@ -895,7 +893,7 @@ final class Cli {
             out.println("already serving on " + api.localUrl());
             return;
         }
-        int port = 8080;
+        int port = HttpApi.DEFAULT_PORT;
         Path webDir = null;
         for (int i = 1; i < parts.length; i++) {
             // Any all-digit token sets the port and any other token sets the web directory. The
@@ -911,7 +909,7 @@ final class Cli {
         }
         try {
             // Loopback only.
-            api = new HttpApi(() -> chain, "127.0.0.1", port, webDir);
+            api = new HttpApi(() -> chain, HttpApi.DEFAULT_HOST, port, webDir);
             api.start();
         } catch (IOException e) {
             out.println("cannot start the explorer API: " + e.getMessage());

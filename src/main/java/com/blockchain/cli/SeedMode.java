@@ -74,7 +74,7 @@ public final class SeedMode implements AutoCloseable {
         /** Parses the {@code --headless} options; flags of other modes are refused. */
         public static Options parse(String[] args) {
             // Defaults: P2P on 9000, API off (0), saving every 60 s.
-            int listenPort = 9000;
+            int listenPort = P2PNode.DEFAULT_PORT;
             int apiPort = 0;
             int saveEvery = DEFAULT_SAVE_EVERY_SECONDS;
             Path seedList = null;
@@ -92,7 +92,7 @@ public final class SeedMode implements AutoCloseable {
                     seedList = Path.of(nonEmpty(arg, "--seeds"));
                 } else if (arg.equals("--api")) {
                     // A bare --api means the default port; `--api=PORT` picks another.
-                    apiPort = 8080;
+                    apiPort = HttpApi.DEFAULT_PORT;
                 } else if (arg.startsWith("--api=")) {
                     apiPort = port(arg, "--api");
                 } else if (arg.startsWith("--save=")) {
@@ -197,7 +197,7 @@ public final class SeedMode implements AutoCloseable {
 
         if (options.apiPort() > 0) {
             // The supplier reads the field on each call and binds to loopback only.
-            api = new HttpApi(() -> chain, "127.0.0.1", options.apiPort(),
+            api = new HttpApi(() -> chain, HttpApi.DEFAULT_HOST, options.apiPort(),
                 Cli.detectWebDirectory());
             api.start();
             out.println("explorer API on " + api.localUrl() + "/api (loopback only)");
