@@ -421,17 +421,17 @@ public final class P2PNode implements AutoCloseable {
     }
 
     private byte[] versionPayload() {
-        return new Messages.Version(2, chain.clock().millis(),
-                nonce, chain.height(), "zamcoin:1.1.0", Math.max(0, listeningPort())).encode();
+        return new Messages.Version(Wire.PROTOCOL_VERSION, chain.clock().millis(),
+                nonce, chain.height(), Wire.USER_AGENT, Math.max(0, listeningPort())).encode();
     }
 
     private void handshakeFrame(Peer peer, Wire.Frame frame) throws IOException {
         switch (frame.command()) {
             case "version" -> {
                 Messages.Version version = Messages.Version.decode(frame.payload());
-                if (version.protocol() != 2) {
+                if (version.protocol() != Wire.PROTOCOL_VERSION) {
                     throw new ProtocolException("peer speaks protocol " + version.protocol()
-                            + ", this node speaks " + 2);
+                            + ", this node speaks " + Wire.PROTOCOL_VERSION);
                 }
                 // The nonce is drawn once per node, so a matching nonce means we reached ourselves
                 // through an address the textual checks did not catch.
@@ -834,8 +834,8 @@ public final class P2PNode implements AutoCloseable {
             // keeps its outbound link (nonce < peerNonce, not inbound). B sees that same link as
             // inbound with its own nonce above A's, so it keeps it too. Equal nonces never reach
             // here, because the handshake rejects them as a self-connection.
-            boolean expire = nonce < peer.peerNonce() ? !peer.inbound() : peer.inbound();
-            if (expire) {
+            boolean keepThis = nonce < peer.peerNonce() ? !peer.inbound() : peer.inbound();
+            if (keepThis) {
                 // Keep this connection and drop the other one.
                 other.close();
                 peers.remove(other);
@@ -901,7 +901,7 @@ public final class P2PNode implements AutoCloseable {
         for (AddressBook.Entry entry : book.snapshot()) {
             // Checked before adding, so at most 64 addresses are returned, in the book's snapshot
             // order.
-            if (out.size() == 64) {
+            if (out.size() == Messages.MAX_ADDRESSES) {
                 break;
             }
             PeerAddress address = entry.address();

@@ -53,7 +53,7 @@ public final class Peer implements AutoCloseable {
     private final Object syncGate = new Object();
     private final AtomicBoolean addressesRequested = new AtomicBoolean();
     private final RateLimiter addrServed = new RateLimiter(1, 10_000);
-    private final RateLimiter inventoryServed = new RateLimiter(512, 60_000);
+    private final RateLimiter inventoryServed = new RateLimiter(Messages.MAX_INVENTORY, 60_000);
     private final RateLimiter inventoryAnnounced = new RateLimiter(20, 10_000);
     private final RateLimiter addrReceived = new RateLimiter(2, 60_000);
     private volatile int listenPort;
