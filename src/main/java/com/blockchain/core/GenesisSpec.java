@@ -195,16 +195,12 @@ public final class GenesisSpec {
      */
     public static Ceremony load(Path path) throws IOException {
         Map<String, Object> file;
+        int format;
         try {
             // Parse failures arrive as IllegalArgumentException and are rewrapped, so callers
             // handle only IOException.
             file = Json.parseObject(Files.readString(path, StandardCharsets.UTF_8));
-        } catch (IllegalArgumentException e) {
-            throw new IOException("genesis file is malformed: " + e.getMessage(), e);
-        }
-        // A missing format reads as 0 and fails this check.
-        int format;
-        try {
+            // A missing format reads as 0 and fails this check.
             format = integer(file, "format", 0);
         } catch (IllegalArgumentException e) {
             throw new IOException("genesis file is malformed: " + e.getMessage(), e);
@@ -261,6 +257,7 @@ public final class GenesisSpec {
 
         // The file also records the coinbase subsidy and the merkle root; both follow
         // deterministically from the parameters, so re-derive them and demand agreement.
+        String note;
         try {
             // The IOExceptions thrown inside this block pass through untouched; the catch only
             // rewraps a missing or mistyped field.
@@ -274,12 +271,6 @@ public final class GenesisSpec {
                 throw new IOException("genesis file records merkle root " + merkleRoot
                         + " but its parameters produce " + genesis.header().merkleRoot());
             }
-        } catch (IllegalArgumentException e) {
-            throw new IOException("genesis file is malformed: " + e.getMessage(), e);
-        }
-
-        String note;
-        try {
             note = file.containsKey("note") ? text(file, "note") : "";
         } catch (IllegalArgumentException e) {
             throw new IOException("genesis file is malformed: " + e.getMessage(), e);
